@@ -149,7 +149,7 @@ public class MainApp extends Application {
                 .getCodeSource()
                 .getLocation();
 
-        if (location.getProtocol().equals("file") && (new File(location.getPath())).isFile()) {
+        if (location.getProtocol().equals("file") && (new File(location.toURI())).isFile()) {
 
             String decodedUrl = URLDecoder.decode(location.toString(), "UTF-8");
             if (decodedUrl.contains("!/")) {
@@ -305,8 +305,9 @@ public class MainApp extends Application {
                     && Constants.LAUNCHER_FILE.exists()
                     && Constants.OFFLINE_FILE.exists()) {
                 try {
-                    getLauncherApplication(launchArguments);
+                    Application launcherApplication = getLauncherApplication(launchArguments);
                     updateLauncherProperty.set(State.SUCCEEDED);
+                    launcherApplication.start(primaryStage);
 
                 } catch (Exception ex1) {
                     handleError(ex1, primaryStage, launchArguments);

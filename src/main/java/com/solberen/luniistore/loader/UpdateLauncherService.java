@@ -67,7 +67,7 @@ public class UpdateLauncherService extends Service {
 
     private ServerResult getServerInfos() throws IOException, NetworkException {
 
-        URL url = new URL("https://updates.storefront.example/launcher");
+        URL url = new URL(System.getProperty("update.url", "https://updates.storefront.example/launcher"));
         URLConnection connection;
         if (proxy != null) {
             connection = url.openConnection(proxy);
