@@ -1,9 +1,6 @@
 package com.solberen.luniistore.loader;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -14,10 +11,7 @@ public class Constants {
 
     public static Path getAppUserDataDir() {
         Path dataDir = Paths.get(System.getProperty("user.home"), ".storefront");
-        try {
-            return Files.createDirectories(dataDir);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        dataDir.toFile().mkdirs();
+        return dataDir;
     }
 }

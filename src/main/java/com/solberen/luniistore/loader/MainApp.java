@@ -137,6 +137,7 @@ public class MainApp extends Application {
 
             } catch (Exception ex) {
                 Logger.getLogger(MainApp.class.getName()).log(Level.SEVERE, null, ex);
+                handleError(ex, primaryStage, launchArguments);
             }
         });
         startCheckThread.start();
@@ -151,7 +152,7 @@ public class MainApp extends Application {
 
         if (location.getProtocol().equals("file") && (new File(location.toURI())).isFile()) {
 
-            String decodedUrl = URLDecoder.decode(location.toString(), "UTF-8");
+            String decodedUrl = URLDecoder.decode(location.toString().replace("+", "%2B"), "UTF-8");
             if (decodedUrl.contains("!/")) {
                 decodedUrl = decodedUrl.substring(0, decodedUrl.indexOf("!/"));
             }

@@ -36,7 +36,7 @@ public class UpdateLauncherService extends Service {
                 } else {
                     try {
                         String checksum = MD5Checksum.getChecksum(launcherFile);
-                        if (checksum.equals(launcherFromServerChecksum)) {
+                        if (checksum.equalsIgnoreCase(launcherFromServerChecksum)) {
                             launcherUpToDate = true;
                         } else {
                             launcherUpToDate = false;

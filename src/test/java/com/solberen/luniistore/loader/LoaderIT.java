@@ -35,6 +35,7 @@ class LoaderIT {
 
     private final List<Process> processes = new ArrayList<>();
     private Path home;
+    private Path loaderJar = TARGET.resolve("loader.jar");
 
     @BeforeEach
     void newUserHome() throws IOException {
@@ -56,7 +57,7 @@ class LoaderIT {
     private Process loader(String updateUrl, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(JAVA, "-Duser.home=" + home, "-Dupdate.url=" + updateUrl,
                 "--module-path", "target/lib", "--add-modules", "javafx.controls,javafx.fxml",
-                "-jar", "target/loader.jar"));
+                "-jar", loaderJar.toString()));
         command.addAll(List.of(args));
         return start("loader.out", command.toArray(new String[0]));
     }
@@ -109,6 +110,15 @@ class LoaderIT {
     }
 
     @Test
+    void recordsItsLocationInAFolderWithASpaceAndAPlus() throws Exception {
+        Path folder = Files.createDirectories(home.resolve("a b+c"));
+        loaderJar = Files.copy(loaderJar, folder.resolve("loader.jar"));
+        loader("http://localhost:" + updateServer() + "/launcher");
+        awaitOutput("loader.out", "Launcher started");
+        assertEquals(loaderJar.toString(), read(data("loader_location.txt")));
+    }
+
+    @Test
     void updatesThroughTheProxyOfProxyIni() throws Exception {
         int port = updateServer();
         Files.writeString(data("proxy.ini"), "[proxy]\nenabled=true\nhost=localhost\nport=" + port);
@@ -147,15 +157,25 @@ class LoaderIT {
             assertTrue(System.nanoTime() - started >= TimeUnit.SECONDS.toNanos(4));
             answer.countDown();
             await("the loading image to hide", () -> !loadingImageShown(robot));
-            await("the error dialog to close", () -> {
-                robot.keyPress(KeyEvent.VK_ENTER);
-                robot.keyRelease(KeyEvent.VK_ENTER);
-                return !loader.isAlive();
-            });
-            assertEquals(255, loader.exitValue());
+            closeErrorDialog(robot, loader);
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void showsTheErrorDialogWhenTheDataFolderCannotBeMade() throws Exception {
+        Files.createFile(home.resolve(".storefront"));
+        closeErrorDialog(new Robot(), loader("http://localhost:" + freePort() + "/launcher"));
+    }
+
+    private static void closeErrorDialog(Robot robot, Process loader) throws InterruptedException {
+        await("the error dialog to close", () -> {
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            return !loader.isAlive();
+        });
+        assertEquals(255, loader.exitValue());
     }
 
     private static boolean loadingImageShown(Robot robot) {
