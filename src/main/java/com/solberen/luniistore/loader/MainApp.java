@@ -397,7 +397,7 @@ public class MainApp extends Application {
                 = (Class<Application>) classLoader.loadClass("com.solberen.luniistore.launcher.Launcher");
         final Constructor<Application> constructor
                 = launcherClass.getConstructor(new Class[]{String[].class});
-        Application launcherApplication = (Application) constructor.newInstance(new Object[]{launchArguments});
+        Application launcherApplication = constructor.newInstance(new Object[]{launchArguments});
         launcherApplication.init();
 
         return launcherApplication;
